@@ -136,7 +136,7 @@ class FcmMessagingService : FirebaseMessagingService() {
         wakeUpScreen()
     }
 
-    private fun createPendingIntent(urlAddressString: String? = null): PendingIntent {
+    private fun createPendingIntent(urlAddressString: String? = null): PendingIntent? {
         val urlAddress = urlAddressString?.toUri()
 
         val intent = (urlAddressString?.let { MainActivity.getIntent(this, it) }

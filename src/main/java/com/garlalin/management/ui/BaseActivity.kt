@@ -33,8 +33,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected val preferences: SharedPreferences by MyApp.kodein.instance()
 
-    @get:LayoutRes
-    abstract val layoutId: Int
+    @LayoutRes
+    abstract fun getLayoutId(): Int
 
     open fun onPreCreate() {
 
@@ -50,7 +50,7 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Runs after super.onCreate but before the layout is inflated.
         onPreCreate()
-        setContentView(layoutId)
+        setContentView(getLayoutId())
         onCreateActivity(savedInstanceState)
         loadRemoteConfig()
     }
@@ -131,12 +131,12 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun checkRemoteBaseUrl(url: String): Boolean {
         var isUpdate = false
         if (BuildConfig.REMOTE_CONFIG_ENABLED == true) {
-            val baseUrl = preferences.getBaseUrl()
+            val baseUrl = getBaseUrl(preferences)
             // A remote URL is applied only if a non-empty base URL is already stored and the new
             // value is non-empty and different. When nothing is stored, the remote value is
             // ignored.
-            if (baseUrl.isNullOrEmpty().not() && url != preferences.getBaseUrl() && url.isNotEmpty()) {
-                preferences.setBaseUrl(url)
+            if (baseUrl.isNullOrEmpty().not() && url != getBaseUrl(preferences) && url.isNotEmpty()) {
+                setBaseUrl(preferences, url)
                 // A restart is needed so that the new base URL takes effect.
                 navigateToAppReopen()
                 isUpdate = true
@@ -177,11 +177,11 @@ abstract class BaseActivity : AppCompatActivity() {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
-    fun requestPermissions(permissions: Array<String>,
+    fun requestPermissions(vararg permissions: String,
                            listener: OnPermissionsListener) {
         askPermissions(*permissions) {
             onGranted { listener.onGranted() }
-            onDenied { listener.onDenied() }
+            onDenied { listener.onDenied(it) }
         }
     }
 

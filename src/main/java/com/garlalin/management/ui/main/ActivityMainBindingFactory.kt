@@ -11,6 +11,6 @@ import com.garlalin.management.databinding.ActivityMainBinding
  */
 class ActivityMainBindingFactory : (ComponentActivity) -> ViewBinding {
     override fun invoke(activity: ComponentActivity): ViewBinding {
-        return ActivityMainBinding.bind(activity.findRootView())
+        return ActivityMainBinding.bind(findRootView(activity))
     }
 }

@@ -36,7 +36,7 @@ class CleanableEditText @JvmOverloads constructor (
                 if (hasFocus) {
                     onFocusGained()
                 } else {
-                    onFocusLost()
+                    onTextFocusLost()
                 }
             }
         }
@@ -78,7 +78,8 @@ class CleanableEditText @JvmOverloads constructor (
         vTvHint.setTextColor(ContextCompat.getColor(context, R.color.secondary))
         vUnderline.setBackgroundColor(ContextCompat.getColor(context, R.color.secondary))
     }
-    private fun onFocusLost() = with(binding) {
+    // Not onFocusLost: the host's framework jar (android-all) has a hidden View.onFocusLost
+    private fun onTextFocusLost() = with(binding) {
         if (vEditText.text.isBlank()) {
             vTvHint.apply {
                 animate().yBy(hintTransition - vTvHint.y).duration = ANIMATION_DURATION
@@ -90,7 +91,7 @@ class CleanableEditText @JvmOverloads constructor (
     }
 
     /**
-     * Clearing the inner EditText first fires its focus listener, so onFocusLost restores the hint
+     * Clearing the inner EditText first fires its focus listener, so onTextFocusLost restores the hint
      * and colours.
      */
     override fun clearFocus() {

@@ -107,7 +107,7 @@ class MainActivity : BaseActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_main
 
-    private val binding: ActivityMainBinding by viewBinding(ActivityMainBinding::bind)
+    internal val binding: ActivityMainBinding by viewBinding(ActivityMainBinding::bind)
 
     private val SAVED_URL = "SAVED_URL"
 
@@ -461,7 +461,7 @@ class MainActivity : BaseActivity() {
     /**
      * The partner code is stored before saveUrl loads the WebView.
      */
-    private fun onServerPickUp(partnerName: String, url: String, showMessage: Boolean = true) {
+    internal fun onServerPickUp(partnerName: String, url: String, showMessage: Boolean = true) {
         hideKeyboard()
         setPartnerCode(getPreferences(), partnerName)
         saveUrl(url, showMessage)
@@ -705,7 +705,7 @@ class MainActivity : BaseActivity() {
         binding.vWebView.settings.saveFormData = true
 
         val webAppInterface = WebAppInterface().apply {
-            setOnUserLogInListener(object : OnActionListener {
+            onUserLogInListener = (object : OnActionListener {
                 override fun onAction(value: String?) {
                     trySendTokens()
                     showChangeServerBtnIfNeed()
@@ -713,7 +713,7 @@ class MainActivity : BaseActivity() {
                 }
             })
 
-            setOnUserLogOutListener(object : OnActionListener {
+            onUserLogOutListener = (object : OnActionListener {
                 override fun onAction(value: String?) {
                     Log.d("5/////////ACTION////////////", "onUserLogOut")
                     vendorId = null
@@ -724,7 +724,7 @@ class MainActivity : BaseActivity() {
                 }
             })
 
-            setOnMakeCallListener(object : OnActionListener {
+            onMakeCallListener = (object : OnActionListener {
                 override fun onAction(value: String?) {
                     Log.d("6/////////ACTION////////////", "onMakeCall")
                     // The dialer opens only when printer?.isExist() evaluates to null. That
@@ -735,7 +735,7 @@ class MainActivity : BaseActivity() {
                 }
             })
 
-            setOnPrintBillListener(object : OnActionListener {
+            onPrintBillListener = (object : OnActionListener {
                 override fun onAction(value: String?) {
                     Log.d("7/////////ACTION////////////", "onPrintBill")
                     Log.d("8/////////PRODUCT////////////", value ?: "")
@@ -745,7 +745,7 @@ class MainActivity : BaseActivity() {
 
             // Callbacks registered here are invoked from page scripts. UI changes are therefore
             // posted with runOnUiThread.
-            setOnPartnerContextNotFoundListener(object : OnActionListener {
+            onPartnerContextNotFoundListener = (object : OnActionListener {
                 override fun onAction(value: String?) {
                     Log.d("9/////////ACTION////////////", "onPartnerContextNotFound")
                     if (APP_FLAVOR == "sandbox") {

@@ -1,0 +1,5 @@
+package com.garlalin.management.ui.main
+
+interface OnActionListener {
+    fun onAction(value: String?)
+}
