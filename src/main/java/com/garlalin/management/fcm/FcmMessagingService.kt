@@ -51,9 +51,12 @@ class FcmMessagingService : FirebaseMessagingService() {
             // Null or any value other than "true" (ignoring case) gives false.
             val isAlarmCall = intent.extras?.getString("alarm").toBoolean()
 
-            // Alarm pushes open the call screen and post no notification.
+            // Alarm pushes open the call screen and post no notification. Only one ringing screen
+            // at a time: the push takes allowCall, which MainActivity and CallActivity give back.
             if (isAlarmCall) {
-                showRingingScreen(callId, vendorId)
+                if (allowCall.compareAndSet(true, false)) {
+                    showRingingScreen(callId, vendorId)
+                }
                 return
             }
 

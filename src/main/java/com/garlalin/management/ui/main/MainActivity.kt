@@ -291,6 +291,7 @@ class MainActivity : BaseActivity() {
                         HashMap()
                     }
                     withContext(Dispatchers.Main) {
+                        showServerPickUpScreen1()
                         binding.vRvServers.adapter?.notifyDataSetChanged()
                     }
                 }
@@ -310,6 +311,7 @@ class MainActivity : BaseActivity() {
                         HashMap()
                     }
                     withContext(Dispatchers.Main) {
+                        showServerPickUpScreen2()
                         binding.vRvServers.adapter?.notifyDataSetChanged()
                     }
                 }
@@ -727,9 +729,9 @@ class MainActivity : BaseActivity() {
             onMakeCallListener = (object : OnActionListener {
                 override fun onAction(value: String?) {
                     Log.d("6/////////ACTION////////////", "onMakeCall")
-                    // The dialer opens only when printer?.isExist() evaluates to null. That
-                    // includes the case where no printer helper exists.
-                    if (printer?.isExist() == null) {
+                    // The dialer opens only when no printer service is connected (a phone
+                    // without a Sunmi printer), or no printer helper exists.
+                    if (printer?.isExist() != true) {
                         startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + value)))
                     }
                 }
@@ -833,7 +835,7 @@ class MainActivity : BaseActivity() {
 
         // Arguments are positional and must stay in the Receipt constructor's order.
         return Receipt(
-            orderModel.vendorName + ", " + orderModel.vendorAddress,
+            orderModel.vendorName.orEmpty() + ", " + orderModel.vendorAddress.orEmpty(),
             orderModel.orderId?.toString() ?: "",
             orderModel.createdAt?.parseToDateTimeToStringWithDateAndTime().orEmpty(),
             getProductCountText(orderModel, localizedRes),
