@@ -25,6 +25,16 @@ object Host {
     /** The ring sound's data, as the media player would read it from R.raw.ring. */
     fun ringData() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
 
+    /**
+     * A new process: MyApp keeps its DI container for the life of the process, and Robolectric
+     * keeps statics from test to test, so this builds it anew over this test's application.
+     */
+    fun newProcess() {
+        Class.forName("com.garlalin.management.app.MyAppKt").getDeclaredField("kodeinStored")
+            .apply { isAccessible = true }.set(null, null)
+        app.onCreate()
+    }
+
     fun webView(main: MainActivity): ShadowWebView = shadowOf(main.findViewById<WebView>(R.id.vWebView))
 
     /** The bridge object, as the page reaches it. */

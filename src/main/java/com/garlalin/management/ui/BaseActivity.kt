@@ -131,12 +131,12 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun checkRemoteBaseUrl(url: String): Boolean {
         var isUpdate = false
         if (BuildConfig.REMOTE_CONFIG_ENABLED == true) {
-            val baseUrl = getBaseUrl(preferences)
+            val baseUrl = preferences.getBaseUrl()
             // A remote URL is applied only if a non-empty base URL is already stored and the new
             // value is non-empty and different. When nothing is stored, the remote value is
             // ignored.
-            if (baseUrl.isNullOrEmpty().not() && url != getBaseUrl(preferences) && url.isNotEmpty()) {
-                setBaseUrl(preferences, url)
+            if (baseUrl.isNullOrEmpty().not() && url != preferences.getBaseUrl() && url.isNotEmpty()) {
+                preferences.setBaseUrl(url)
                 // A restart is needed so that the new base URL takes effect.
                 navigateToAppReopen()
                 isUpdate = true

@@ -18,6 +18,13 @@ fun getBaseUrl(preferences: SharedPreferences): String =
 fun setBaseUrl(preferences: SharedPreferences, url: String) =
     preferences.edit().putString(PreferencesUtils.BASE_URL, url).apply()
 
+// The same two, as BaseActivity calls them
+@JvmName("getBaseUrlOf")
+fun SharedPreferences.getBaseUrl(): String = getBaseUrl(this)
+
+@JvmName("setBaseUrlOf")
+fun SharedPreferences.setBaseUrl(url: String) = setBaseUrl(this, url)
+
 fun getPartnerCode(preferences: SharedPreferences): String =
     preferences.getString(PreferencesUtils.PARTNER_CODE, "").orEmpty()
 
