@@ -3,14 +3,32 @@ package com.garlalin.management
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.garlalin.management.ui.main.MainActivity
 import com.garlalin.management.ui.main.WebAppInterface
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWebView
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The page's side of the WebView: it keeps every script evaluated in it, in order. */
+@Implements(WebView::class)
+class PageScripts : ShadowWebView() {
+    companion object {
+        val scripts = CopyOnWriteArrayList<String>()
+    }
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+}
 
 /** What the tests play of the host: starting screens, the page and the main looper. */
 object Host {

@@ -6,6 +6,7 @@ import android.provider.Settings
 import com.alvovo.Receipt
 import com.garlalin.management.FcmTokenServer
 import com.garlalin.management.Host
+import com.garlalin.management.PageScripts
 import com.garlalin.management.R
 import com.sunmi.peripheral.printer.InnerPrinterManager
 import org.junit.After
@@ -50,24 +51,28 @@ class WebAppInterfaceTest {
     }
 
     @Test
-    @Config(shadows = [FcmTokenServer::class], instrumentedPackages = ["com.google.firebase.messaging"])
+    @Config(shadows = [FcmTokenServer::class, PageScripts::class], instrumentedPackages = ["com.google.firebase.messaging"])
     fun `signing in and coming back send the FCM and device tokens to the page`() {
         Settings.Secure.putString(Host.app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         FcmTokenServer.requests.set(0)
+        PageScripts.scripts.clear()
         shadowOf(Host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val controller = Robolectric.buildActivity(MainActivity::class.java, MainActivity.getIntent(Host.app)).setup()
-        val main = controller.get()
         Host.idleUntil { FcmTokenServer.requests.get() == 2 }
 
-        Host.bridge(main).onUserLoggedIn("session-1")
-        Host.idleUntil { Host.webView(main).lastEvaluatedJavascript.orEmpty().contains("fcm-token-3") }
-        val script = Host.webView(main).lastEvaluatedJavascript
+        Host.bridge(controller.get()).onUserLoggedIn("session-1")
+        val script = sentScript("fcm-token-3")
         assertTrue(script, script.contains("new CustomEvent('CustomEvent'"))
         assertTrue(script, script.contains("'device_token': 'device-1'"))
         assertTrue(script, script.contains("'firebase_id': 'fcm-token-3'"))
 
         controller.pause().resume()
-        Host.idleUntil { Host.webView(main).lastEvaluatedJavascript.orEmpty().contains("fcm-token-4") }
+        sentScript("fcm-token-4")
+    }
+
+    private fun sentScript(token: String): String {
+        Host.idleUntil { PageScripts.scripts.any { it.contains(token) } }
+        return PageScripts.scripts.first { it.contains(token) }
     }
 
     @Test
