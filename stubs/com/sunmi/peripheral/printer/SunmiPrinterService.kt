@@ -16,7 +16,7 @@ class SunmiPrinterService {
     var printerMode = 0
 
     /** 1 is 58 mm paper, 2 is 80 mm. */
-    var printerPaper = 1
+    val printerPaper = 1
 
     val printed: String
         get() = output.toString()
