@@ -86,6 +86,7 @@ class SunmiPrintHelper {
             }
         } catch (e: InnerPrinterException) {
             e.printStackTrace()
+            sunmiPrinter = NoSunmiPrinter
         }
     }
 
@@ -493,6 +494,7 @@ class SunmiPrintHelper {
 
 
     private fun handleRemoteException(e: RemoteException) {
+        e.printStackTrace()
     }
 
     private fun printNewLine(count: Int) {
