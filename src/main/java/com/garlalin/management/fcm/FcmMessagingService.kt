@@ -28,7 +28,6 @@ class FcmMessagingService : FirebaseMessagingService() {
         var allowCall = AtomicBoolean(true)
     }
 
-    private val stackBuilder = TaskStackBuilder.create(this)
     private val channelName = "Hard Pushes"
     private lateinit var notificationChannel: NotificationChannel
 
@@ -45,9 +44,9 @@ class FcmMessagingService : FirebaseMessagingService() {
             // A non-numeric tag becomes null.
             val notificationTag = intent.extras?.getString("gcm.notification.tag")?.toIntOrNull()
 
-            // Unlike the tag, a non-numeric order_id or vendor_id throws NumberFormatException.
-            val callId = intent.extras?.getString("order_id")?.toInt()
-            val vendorId = intent.extras?.getString("vendor_id")?.toInt()
+            // Like the tag, a non-numeric order_id or vendor_id becomes null.
+            val callId = intent.extras?.getString("order_id")?.toIntOrNull()
+            val vendorId = intent.extras?.getString("vendor_id")?.toIntOrNull()
             // Null or any value other than "true" (ignoring case) gives false.
             val isAlarmCall = intent.extras?.getString("alarm").toBoolean()
 
@@ -149,6 +148,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                 data = urlAddress
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
+        val stackBuilder = TaskStackBuilder.create(this)
         stackBuilder.addNextIntent(intent)
         // FLAG_IMMUTABLE is required for pending intents from Android 12 on.
         return stackBuilder.getPendingIntent(

@@ -65,6 +65,15 @@ class FcmMessagingServiceTest {
         val random = notifications.activeNotifications.single { it.id != 5 && it.id != 43 }
         assertTrue(random.id in 0 until 1000)
         assertEquals(MainActivity::class.java.name, shadowOf(random.notification.contentIntent).savedIntent.component!!.className)
+        assertEquals(1, shadowOf(random.notification.contentIntent).savedIntents.size)
+    }
+
+    @Test
+    fun `a push whose ids are not numbers still notifies or rings, without the order`() {
+        push("gcm.notification.title" to "New order", "order_id" to "", "vendor_id" to "x")
+        assertNull(shadowOf(notifications.activeNotifications.single().notification.contentIntent).savedIntent.data)
+        push("alarm" to "true", "order_id" to "")
+        assertEquals(-1, Host.nextStarted()!!.getIntExtra(CallActivity.ORDER_ID, -1))
     }
 
     @Test
@@ -98,6 +107,9 @@ class FcmMessagingServiceTest {
         assertTrue(shadowOf(call).showWhenLocked && shadowOf(call).turnScreenOn)
         assertEquals("New order #42", call.findViewById<TextView>(R.id.vTvOrderId).text)
         assertTrue(player!!.isPlaying && player!!.isLooping)
+        shadowOf(player).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        controller.pause().stop().restart().start().resume()
+        assertTrue(player!!.isPlaying)
 
         val thumb = call.findViewById<View>(R.id.vSwipingView)
         val finish = call.findViewById<View>(R.id.vFinishView)

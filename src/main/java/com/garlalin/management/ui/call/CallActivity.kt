@@ -94,7 +94,12 @@ class CallActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
-            (getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager)?.newKeyguardLock("IN")
+            val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
+            // Like FLAG_DISMISS_KEYGUARD, only a keyguard that isn't secure is dismissed.
+            if (keyguardManager?.isKeyguardSecure == false) {
+                keyguardManager.requestDismissKeyguard(this, object : KeyguardManager.KeyguardDismissCallback() {})
+            }
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             this.window.addFlags(
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or
@@ -107,14 +112,14 @@ class CallActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Ringing starts in onStart and stops in onStop, so it sounds only while the screen is
+        // Ringing starts in onStart and pauses in onStop, so it sounds only while the screen is
         // visible.
         mediaPlayer?.start()
     }
 
     override fun onStop() {
         super.onStop()
-        mediaPlayer?.stop()
+        mediaPlayer?.pause()
         // If the call was dismissed without a swipe, allowCall is set to true again.
         if (!isOrderAccepted) {
             FcmMessagingService.allowCall.set(true)

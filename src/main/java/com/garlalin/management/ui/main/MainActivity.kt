@@ -247,7 +247,11 @@ class MainActivity : BaseActivity() {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
             val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
-            keyguardManager?.newKeyguardLock("IN")
+            // Like FLAG_DISMISS_KEYGUARD, only a keyguard that isn't secure is dismissed.
+            if (keyguardManager?.isKeyguardSecure == false) {
+                keyguardManager.requestDismissKeyguard(this, object : KeyguardManager.KeyguardDismissCallback() {})
+            }
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             this.window.addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
@@ -1139,6 +1143,8 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        timer.removeCallbacksAndMessages(null)
+        unregisterReceiver(networkChangeReceiver)
         // Flushing writes cookies to storage, so the session survives the process ending.
         CookieManager.getInstance().flush()
     }

@@ -38,6 +38,8 @@ class ConfigUpdatesTest {
     fun `the update screen shows the custom text and link, or the plain store prompt`() {
         val custom = UpdateAppActivity.getIntent(Host.app, "Please update", "Go", "https://example.com/app")
         assertEquals("https://example.com/app", update(custom, "Please update", "Go"))
+        val bare = UpdateAppActivity.getIntent(Host.app, "Please update", "Go", "example.com/app")
+        assertEquals("http://example.com/app", update(bare, "Please update", "Go"))
 
         val plain = Intent(Host.app, UpdateAppActivity::class.java)
         val info = Host.app.getString(R.string.update_app_info)

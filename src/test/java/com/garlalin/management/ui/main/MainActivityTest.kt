@@ -73,7 +73,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `each panel link restarts the 24 h reload timer`() {
+    fun `each panel link restarts the 24 h reload timer, which ends with the screen`() {
         val main = Host.startMain()
         val webView = main.findViewById<WebView>(R.id.vWebView)
         idleFor(Duration.ofHours(23))
@@ -82,6 +82,12 @@ class MainActivityTest {
         assertEquals(0, Host.webView(main).reloadInvocations)
         idleFor(Duration.ofHours(1))
         assertEquals(1, Host.webView(main).reloadInvocations)
+
+        val closed = Robolectric.buildActivity(MainActivity::class.java, MainActivity.getIntent(Host.app)).setup()
+        Host.webView(closed.get()).webViewClient.shouldOverrideUrlLoading(closed.get().findViewById(R.id.vWebView), "$BASE/vendor/9/orders")
+        closed.pause().stop().destroy()
+        idleFor(Duration.ofHours(24))
+        assertEquals(0, Host.webView(closed.get()).reloadInvocations)
     }
 
     @Test

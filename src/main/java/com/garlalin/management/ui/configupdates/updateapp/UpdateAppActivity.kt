@@ -60,9 +60,10 @@ class UpdateAppActivity : AppCompatActivity() {
 
             binding.vTvUpdateApp.setSafeOnClickListener {
                 // The link opens only if it is non-empty and matches Patterns.WEB_URL; otherwise
-                // the store page opens.
+                // the store page opens. A link without a scheme opens as http://.
                 if (isValidUrl(btnLink)) {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(btnLink)))
+                    val link = if (Regex("(?i)^[a-z]+://").containsMatchIn(btnLink!!)) btnLink else "http://$btnLink"
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
                 } else {
                     openPlayMarket()
                 }
