@@ -242,11 +242,7 @@ class SunmiPrintHelper {
         if (sunmiPrinterService == null) {
             return
         }
-        if (sunmiPrinterService == null) {
-            return
-        }
         try {
-            // The second null check above repeats the first and changes nothing.
             sunmiPrinterService!!.printQRCode(data, modulesize, errorlevel, null)
         } catch (e: RemoteException) {
             e.printStackTrace()
@@ -304,15 +300,15 @@ class SunmiPrintHelper {
     /**
      * print transaction receipt
      */
-    fun printTrans(context: Context?, callbcak: InnerResultCallback?) {
+    fun printTrans(context: Context?, callback: InnerResultCallback?) {
         if (sunmiPrinterService == null) {
             return
         }
         try {
-            // Nothing is queued between entering and leaving buffer mode. callbcak receives the
+            // Nothing is queued between entering and leaving buffer mode. callback receives the
             // result of the commit.
             sunmiPrinterService!!.enterPrinterBuffer(true)
-            sunmiPrinterService!!.exitPrinterBufferWithCallback(true, callbcak)
+            sunmiPrinterService!!.exitPrinterBufferWithCallback(true, callback)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -592,10 +588,7 @@ private fun addStampToImage(originalBitmap: Bitmap, context: Context): Bitmap {
     val stampText = "Alexis jb jb jb jb jbj jbjbjbj jbj b jbjbjjbj jbjbjb jbjbjbj 123"
     // The text is sized so its glyph bounds are about 10% of the image height, for example 20px
     // for a 200px image.
-    val adjustedPaint = setTextSizeForWidth(paint, (originalBitmap.height * 0.1).toFloat(), stampText)
-
-    val stampBox = Rect()
-    adjustedPaint.getTextBounds(stampText, 0, stampText.length, stampBox)
+    val adjustedPaint = setTextSizeForHeight(paint, (originalBitmap.height * 0.1).toFloat(), stampText)
 
     val rect = Rect()
     adjustedPaint.getTextBounds(stampText, 0, stampText.length, rect)
@@ -614,7 +607,7 @@ private fun addStampToImage(originalBitmap: Bitmap, context: Context): Bitmap {
     return resultBitmap
 }
 
-    private fun setTextSizeForWidth(paint: Paint, desiredHeight: Float, text: String): Paint {
+    private fun setTextSizeForHeight(paint: Paint, desiredHeight: Float, text: String): Paint {
         val testTextSize = 48f
         paint.textSize = testTextSize
         val bounds = Rect()
@@ -632,7 +625,7 @@ private fun addStampToImage(originalBitmap: Bitmap, context: Context): Bitmap {
     ) {
         try {
             sunmiPrinterService?.let { service ->
-                service?.let {
+                service.let {
                     try {
                         it.setPrinterStyle(
                             1002, if (bold) {
@@ -677,9 +670,9 @@ private fun addStampToImage(originalBitmap: Bitmap, context: Context): Bitmap {
                 // The size is set on the service, so it stays in effect for output after this
                 // table.
                 if (fontSize != null) {
-                    service?.setFontSize(fontSize, null)
+                    service.setFontSize(fontSize, null)
                 } else {
-                    service?.setFontSize(30f, null)
+                    service.setFontSize(30f, null)
                 }
                 changeTextStyle(bold)
                 sunmiPrinterService?.printColumnsString(text,
@@ -694,16 +687,16 @@ private fun addStampToImage(originalBitmap: Bitmap, context: Context): Bitmap {
 
     private fun addDelimiter(paper: Int) {
         sunmiPrinterService?.let { service ->
-            service?.setFontSize(30f, null)
+            service.setFontSize(30f, null)
             try {
                 sunmiPrinterService?.let { service ->
                     if (paper == 1) {
                         // Paper value 1 gets 25 dashes, any other value gets 41, both at font size
                         // 30.
-                        service?.printText("-------------------------\n",
+                        service.printText("-------------------------\n",
                             null)
                     } else {
-                        service?.printText("-----------------------------------------\n",
+                        service.printText("-----------------------------------------\n",
                             null)
                     }
                 }
