@@ -196,14 +196,12 @@ class MainActivity : BaseActivity() {
     }
 
     private fun checkPermission() {
-        val ctx = this as Context
-
         // The dialog sends the user to the overlay settings screen. resultLauncher dismisses it on
         // return, whether or not access was granted.
-        if (!Settings.canDrawOverlays(ctx)) {
+        if (!Settings.canDrawOverlays(this)) {
             val dialogBinding =
                 DialogAskOverlayPermissionBinding.inflate(this.layoutInflater)
-            alertDialog = AlertDialog.Builder(ctx)
+            alertDialog = AlertDialog.Builder(this)
                 .setView(dialogBinding.root)
                 .create()
 
@@ -226,7 +224,7 @@ class MainActivity : BaseActivity() {
         }
 
         if (ContextCompat.checkSelfPermission(
-                ctx,
+                this,
                 Manifest.permission.SYSTEM_ALERT_WINDOW
             )
             != PackageManager.PERMISSION_GRANTED
@@ -283,19 +281,15 @@ class MainActivity : BaseActivity() {
                         // An empty or missing body makes JSONObject throw, which yields an empty
                         // server list.
                         val jsonObject = JSONObject(response.body?.string() ?: "")
-                        val servers = HashMap<String, String>()
-                        servers.putAll(
-                            getServersFromJson(
-                                jsonObject,
-                                "prod"
-                            )
+                        getServersFromJson(
+                            jsonObject,
+                            "prod"
                         )
-                        servers
                     } catch (e: Exception) {
                         HashMap()
                     }
                     withContext(Dispatchers.Main) {
-                        showServerPickUpScreen1()
+                        showProdServerList()
                         binding.vRvServers.adapter?.notifyDataSetChanged()
                     }
                 }
@@ -315,7 +309,7 @@ class MainActivity : BaseActivity() {
                         HashMap()
                     }
                     withContext(Dispatchers.Main) {
-                        showServerPickUpScreen2()
+                        showDemoServerList()
                         binding.vRvServers.adapter?.notifyDataSetChanged()
                     }
                 }
@@ -913,7 +907,7 @@ class MainActivity : BaseActivity() {
         ) {
             appendLine()
 
-            append(contactParams?.orderTrouble)
+            append(contactParams.orderTrouble)
 
             toString()
         }

@@ -6,12 +6,12 @@ import com.garlalin.management.ui.main.adapter.ServerAdapter
 
 /**
  * A new adapter is built over the current servers on every call. Taps reach onServerPickUp with
- * the row index and the server.
+ * the server's name and URL.
  */
-internal fun MainActivity.showServerPickUpScreen1() = with(binding.vRvServers) {
+internal fun MainActivity.showProdServerList() = with(binding.vRvServers) {
     adapter = ServerAdapter(
         servers,
-        { index, server -> onServerPickUp(index, server) }
+        { name, url -> onServerPickUp(name, url) }
     )
     layoutManager = LinearLayoutManager(
         context,
@@ -21,12 +21,12 @@ internal fun MainActivity.showServerPickUpScreen1() = with(binding.vRvServers) {
 }
 
 /**
- * Same setup as showServerPickUpScreen1.
+ * Same setup as showProdServerList.
  */
-internal fun MainActivity.showServerPickUpScreen2() = with(binding.vRvServers) {
+internal fun MainActivity.showDemoServerList() = with(binding.vRvServers) {
     adapter = ServerAdapter(
         servers,
-        { index, server -> onServerPickUp(index, server) }
+        { name, url -> onServerPickUp(name, url) }
     )
     layoutManager = LinearLayoutManager(
         context,
