@@ -45,7 +45,7 @@ class FcmMessagingService : FirebaseMessagingService() {
             val notificationTag = intent.extras?.getString("gcm.notification.tag")?.toIntOrNull()
 
             // Like the tag, a non-numeric order_id or vendor_id becomes null.
-            val callId = intent.extras?.getString("order_id")?.toIntOrNull()
+            val orderId = intent.extras?.getString("order_id")?.toIntOrNull()
             val vendorId = intent.extras?.getString("vendor_id")?.toIntOrNull()
             // Null or any value other than "true" (ignoring case) gives false.
             val isAlarmCall = intent.extras?.getString("alarm").toBoolean()
@@ -54,12 +54,12 @@ class FcmMessagingService : FirebaseMessagingService() {
             // at a time: the push takes allowCall, which MainActivity and CallActivity give back.
             if (isAlarmCall) {
                 if (allowCall.compareAndSet(true, false)) {
-                    showRingingScreen(callId, vendorId)
+                    showRingingScreen(orderId, vendorId)
                 }
                 return
             }
 
-            createAndShowNotification(title, body, notificationTag, callId, vendorId)
+            createAndShowNotification(title, body, notificationTag, orderId, vendorId)
         }
     }
 
@@ -78,9 +78,9 @@ class FcmMessagingService : FirebaseMessagingService() {
         }
     }
 
-    private fun showRingingScreen(callId: Int?, vendorId: Int?) {
-        val intent = if (callId != null && vendorId != null) {
-            CallActivity.getIntent(this, callId, vendorId)
+    private fun showRingingScreen(orderId: Int?, vendorId: Int?) {
+        val intent = if (orderId != null && vendorId != null) {
+            CallActivity.getIntent(this, orderId, vendorId)
         } else {
             CallActivity.getIntent(this)
         }
@@ -95,7 +95,7 @@ class FcmMessagingService : FirebaseMessagingService() {
         title: String,
         body: String,
         tag: Int? = null,
-        callId: Int? = null,
+        orderId: Int? = null,
         vendorId: Int? = null
     ) {
         createNotificationChannel()
@@ -105,18 +105,18 @@ class FcmMessagingService : FirebaseMessagingService() {
 
         // Tapping opens MainActivity with this path as its data URI; vendor 7 and order 42 give
         // "/vendor/7/orders?order=42".
-        val pendingIntent = if (callId != null && vendorId != null) {
-            createPendingIntent("/vendor/${vendorId}/orders?order=$callId")
+        val pendingIntent = if (orderId != null && vendorId != null) {
+            createPendingIntent("/vendor/${vendorId}/orders?order=$orderId")
         } else {
             createPendingIntent()
         }
 
         /**
          * If we got [tag], then use it as id
-         * In other case we try to use [callId]
+         * In other case we try to use [orderId]
          * In even other case we generate random id to show notification
          * */
-        val notificationId = tag ?: callId ?: Random.nextInt(0, 1000)
+        val notificationId = tag ?: orderId ?: Random.nextInt(0, 1000)
 
         val notification = NotificationCompat.Builder(this, channelName)
             .setSmallIcon(R.drawable.ic_notification)
