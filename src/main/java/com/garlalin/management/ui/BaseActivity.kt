@@ -166,10 +166,10 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun hideKeyboard() {
         val imm = getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-        val view = currentFocus?.windowToken
+        val windowToken = currentFocus?.windowToken
         // Without a focused view, there is no window token, and the keyboard is left as it is.
-        if (view != null) {
-            imm.hideSoftInputFromWindow(view, 0)
+        if (windowToken != null) {
+            imm.hideSoftInputFromWindow(windowToken, 0)
         }
     }
 

@@ -79,7 +79,7 @@ fun compareVersionNames(oldVersionName: String, newVersionName: String): Int {
         }
     }
 
-    // if versions are the same then compare legth of version name
+    // if versions are the same then compare length of version name
     return oldNumbers.size.compareTo(newNumbers.size)
 }
 
@@ -114,10 +114,9 @@ fun String.toDoubleDigit(): String = buildString {
 }
 
 fun getLocalizedResources(context: Context, desiredLocale: Locale): Resources {
-    var conf = context.getResources().getConfiguration()
     // Works on a copy, so the passed context's configuration stays unchanged.
-    conf = Configuration(conf)
+    val conf = Configuration(context.resources.configuration)
     conf.setLocale(desiredLocale)
     val localizedContext = context.createConfigurationContext(conf)
-    return localizedContext.getResources()
+    return localizedContext.resources
 }
